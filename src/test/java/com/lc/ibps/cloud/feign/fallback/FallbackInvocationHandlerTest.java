@@ -2,6 +2,7 @@ package com.lc.ibps.cloud.feign.fallback;
 
 import static com.lc.ibps.api.base.constants.StateEnum.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -146,6 +147,9 @@ public class FallbackInvocationHandlerTest {
 
 	@Test
 	public void objectMethodsRunOnTheHandler() {
-		assertTrue(fallback(new RuntimeException("x")).toString().startsWith(FallbackInvocationHandler.class.getName() + "@"));
+		DemoClient client = fallback(new RuntimeException("x"));
+		assertTrue(client.toString().startsWith(FallbackInvocationHandler.class.getName() + "@"));
+		assertTrue(client.equals(client));
+		assertFalse(client.equals(fallback(new RuntimeException("x"))));
 	}
 }
