@@ -142,15 +142,15 @@ public class FallbackInvocationHandler implements InvocationHandler {
 		Throwable realCause = findCause(this.cause);
 		// Connect and read-timeout errors keep the original message after the localized text; the
 		// Hystrix and 404 branches replace it with the localized text alone.
-		if ((realCause instanceof ConnectException)) {
+		if (realCause instanceof ConnectException) {
 			reasonCode = StateEnum.CONNECT_ERROR.getCode() + "";
 			message = I18nUtil.getMessage("state." + StateEnum.CONNECT_ERROR.getCode()) + ":" + message;
-		} else if ((realCause instanceof SocketTimeoutException)) {
+		} else if (realCause instanceof SocketTimeoutException) {
 			reasonCode = StateEnum.SOCKET_READ_TIMEOUT.getCode() + "";
 			message = I18nUtil.getMessage("state." + StateEnum.SOCKET_READ_TIMEOUT.getCode()) + ":" + message;
 		} else {
 			String realCauseMessage = realCause.getMessage();
-			if ((realCause instanceof ClientException)) {
+			if (realCause instanceof ClientException) {
 				// Only this specific message is reclassified, and the service name is the trimmed
 				// text after the first colon; for "...for client: demo" it is "demo".
 				if (realCauseMessage.startsWith("Load balancer does not have available server for client")) {
@@ -158,13 +158,13 @@ public class FallbackInvocationHandler implements InvocationHandler {
 					String serviceName = realCauseMessage.split(":")[1].trim();
 					message = "服务" + serviceName + "不可用，原因：" + message;
 				}
-			} else if ((realCause instanceof HystrixTimeoutException)) {
+			} else if (realCause instanceof HystrixTimeoutException) {
 				reasonCode = StateEnum.HYSTRIX_TIMEOUT.getCode() + "";
 				message = I18nUtil.getMessage("state." + StateEnum.HYSTRIX_TIMEOUT.getCode());
-			} else if ((realCause instanceof RejectedExecutionException)) {
+			} else if (realCause instanceof RejectedExecutionException) {
 				reasonCode = StateEnum.HYSTRIX_THREAD_POOL_FULL.getCode() + "";
 				message = I18nUtil.getMessage("state." + StateEnum.HYSTRIX_THREAD_POOL_FULL.getCode());
-			} else if ((realCause instanceof FeignException)) {
+			} else if (realCause instanceof FeignException) {
 				int status = ((FeignException) realCause).status();
 				// Only 404 is mapped. Other statuses keep CLIENT_INVOKE_EXCEPTION and the cause's
 				// message.
@@ -174,7 +174,7 @@ public class FallbackInvocationHandler implements InvocationHandler {
 						message = I18nUtil.getMessage("state." + StateEnum.REQUEST_404.getCode());
 						break;
 				}
-			} else if ((realCause instanceof RuntimeException)) {
+			} else if (realCause instanceof RuntimeException) {
 				// An open breaker is checked first, so it wins over the semaphore message.
 				if (circuitBreakerIsOpen(method)) {
 					reasonCode = StateEnum.HYSTRIX_CIRCUITBREAKER_OPEN.getCode() + "";
