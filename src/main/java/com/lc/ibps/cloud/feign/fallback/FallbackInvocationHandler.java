@@ -59,7 +59,7 @@ public class FallbackInvocationHandler implements InvocationHandler {
 		} catch (Throwable e) {
 			String configKey = Feign.configKey(this.clientType, method);
 			if (logger.isErrorEnabled()) {
-				logger.error("服务：{}的fallback方式出现异常，{}", new Object[] { configKey, e.getMessage(), e });
+				logger.error("服务：{}的fallback方式出现异常，{}", configKey, e.getMessage(), e);
 			}
 
 			if (e instanceof RuntimeException) {
@@ -106,7 +106,7 @@ public class FallbackInvocationHandler implements InvocationHandler {
 		if (breaker != null) {
 			isOpen = breaker.isOpen();
 		}
-		logger.debug("方法：{}，熔断状态：{}！", new Object[] { configKey, Boolean.valueOf(isOpen) });
+		logger.debug("方法：{}，熔断状态：{}！", configKey, isOpen);
 		return isOpen;
 	}
 
