@@ -46,7 +46,8 @@ public class FallbackInvocationHandler implements InvocationHandler {
 
 	@Override
 	public final Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-		// Methods declared on Object, such as toString or hashCode, bypass fallback handling and run on this handler; equals compares the proxy itself.
+		// Methods declared on Object, such as toString or hashCode, bypass fallback handling and run
+		// on this handler; equals compares the proxy itself.
 		if (method.getDeclaringClass().equals(Object.class)) {
 			return "equals".equals(method.getName()) ? proxy == args[0] : method.invoke(this, args);
 		}
